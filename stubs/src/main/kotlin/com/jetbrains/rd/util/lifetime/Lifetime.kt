@@ -1,0 +1,21 @@
+// Stand-in for the reactive library's lifetimes.
+package com.jetbrains.rd.util.lifetime
+
+open class Lifetime {
+  protected val terminationActions = ArrayList<() -> Unit>()
+
+  fun onTermination(action: () -> Unit) {
+    synchronized(terminationActions) { terminationActions += action }
+  }
+
+  companion object {
+    val Eternal = Lifetime()
+  }
+}
+
+class LifetimeDefinition : Lifetime() {
+  fun terminate() {
+    val actions = synchronized(terminationActions) { terminationActions.reversed().also { terminationActions.clear() } }
+    actions.forEach { it() }
+  }
+}
