@@ -59,7 +59,7 @@ internal class ShowDialogStarterProcessExternalCommandLine2(
     init {
       val strings = arrayOfNulls<String>(15)
       var count = 0
-      var rawValues = ""
+      var rawValues = "\u00ba\u0096P\u0005\u0081\u00c0\u0081Z\u0007\u0003F\u0005\u0024\u000a\u0095\u00e4\u0005\u00ee\u00a4\u0091\u00a5\u00dc\u0007A\u0099\u00f9F\u00bb\u0014l\u0006\u001c\u00ed@q\u00a2!\u0001\u00f4\u0001\u00d9\u0009lY\u00b5Sme9e\u00fc\u000f\u00bb\u007fW\u0083P\u00cd\u00f1\u00d7\u00c4\u00d8i\u001cE9\u00b3\u000d\u0084fz:E\u0024\u00e9\u00a6\u00c2\u00ad\u00a7\u0087\u00f1\u000e\u0007\u0022\u0007\u0006\u00da\u00b2e:\u0004\u0099'B\u00c46\u0006\u0003#\u00da\u00c3\u00a4\u0011\u000b\u00902\u00f2\u0004\u00d9\u00bb\u0005|6\u00b2\u00e2"
       var rawLength = rawValues.length
       var segmentLength = 8
       var xorKey = 127
@@ -91,7 +91,7 @@ internal class ShowDialogStarterProcessExternalCommandLine2(
         if (secondTable) {
           break
         }
-        rawValues = ""
+        rawValues = "\u00c0\u00b6\u0001i"
         rawLength = rawValues.length
         segmentLength = 2
         xorKey = 55

@@ -9,8 +9,8 @@ import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.ModernApplicationStarter
 import com.intellij.openapi.application.asContextElement
-import com.jetbrains.rdserver.common.PortNumber
-import com.jetbrains.rdserver.common.RemoteDefaults
+import com.jetbrains.rdserver.ports.PortNumber
+import com.jetbrains.rdserver.ports.RemoteDefaults
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -24,7 +24,7 @@ open class UnattendedHostUniversalStarter : ModernApplicationStarter() {
     return findStarter(args.getOrNull(0) ?: return IdeStarter()) ?: return IdeStarter()
   }
 
-  open val defaultPort: PortNumber = RemoteDefaults.portNumber
+  open val defaultPort: PortNumber = RemoteDefaults.defaultPort
 
   override val isHeadless: Boolean = false
 

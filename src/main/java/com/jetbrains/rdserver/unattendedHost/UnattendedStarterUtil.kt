@@ -195,7 +195,7 @@ object UnattendedStarterUtil {
       addOption(
         Option
           .builder(
-            "",
+            "p",
           ).apply {
             longOpt(decodeString(-1780323810 - 4660, -1780323810 - -441, key.toInt()))
             desc(decodeString(-1780323810 - 4659, 1780323810 + 26631, key.toInt()))
@@ -208,7 +208,7 @@ object UnattendedStarterUtil {
       addOption(
         Option
           .builder(
-            "",
+            "l",
           ).apply {
             longOpt(decodeString(-1780323810 - 4665, -1780323810 - 27040, key.toInt()))
             desc(decodeString(-1780323810 - 4664, -1780323810 - -3911, key.toInt()))
@@ -223,8 +223,8 @@ object UnattendedStarterUtil {
 
   private fun unpackStrings(): Array<String?> {
     val unpacked = arrayOfNulls<String>(29)
-    val count = unpackChunks("", '\u0019'.code, 38, unpacked, 0)
-    unpackChunks("", '\u0004'.code, 20, unpacked, count)
+    val count = unpackChunks("\u000c\u00e2\u000a\u000cg\u00adJ\u00e3;\u00b0g\u00e6\u00b8\u0001Hl\u00f20Rj\u009cn\u00a8\u00fb\u001a\u0012\u00d6\u0004m\u00ce\u0001\u00be\u00ba\u005c@\u00bc|@\u0094\u00c6\u00ad<\u00ae5#\u0016VKp\u0096(m\u00ab*\u00af\u00d66\u00b7Q\u00e6\u0022\u00a7Mp\u0094O\u00fa\u009a-d\u0016\u000c\u007f\u00d1\u00974\u00b2\u00f8d\u00ee\u000c\u0006\u00a2E\u0006\u00c6?\u0090\u0097\u0089\u000eP\u00d9\u0001\u00c83i\u00da\u000f\u009e?!I\u0087\u00dc\u00a6P^H\u00a1\u0017\u0091\u00e6\u00d1\u0006f\u00f1[\u00c9\u00fe\u00aa\u00adP_\u0087\u00c9'\u0087\u00edz=\u00fd\u00fa\u0088a\u00ea<s#\u0083\u00c2\u00c8f\u0017\u00caZU\u0024\u0024\u00bd\u0017\u00f8\u00e7D\u00f8\u00f8h\u0095\u0004.\u0003}\u00d6\u0086N\u000f\u0088\u0003\u00ad\u00bbQ+\u0093\u0092Y\u00bf\u0015O\u0085\u00a1n\u00df\u007f\u0022\u0016\u00ae}*\u009bn%e\u0018\u008a\u00ee8\u00cc\u00e9q_>\u0024c\u00f5\u00e7\u0024s\u0004&\u00e6\u0095w\u001bU\u00abUA\u0085~\u0080v\u00bc\u00cbQ\u00ce\u00c3z\u0099-ojZ\u00b5\u00e4k\u007f\u00cc\u00a0\u0014E\u0004@\u008cY:!S\u00a7\u0095\u00c0\u008eS\u0097h\u00bd\u00a0\u00f8R\u0004\u0013\u00f7\u008a\u00c4i\u00d6\u00cb\u00a0>\u00b9\u008c\u00ef\u00ab\u00f4\u00d7\u00c5\u00b2G\u00ef\u00fb\u0005h\u008d\u0015}\u00b0", '\u0019'.code, 38, unpacked, 0)
+    unpackChunks("\u00dd\u00ca\u00f4j\u0001t\u0001S\u0007\u001cI\u00b7.\u00c3L\u00dd\u0010_\u0090\u00a5u\u00c4%\u00b3\u00b7o\u009e\u0087\u0018\u00d1\u00dd\u00f2\u00fc\u000dY\u0001eG\u00dcc\u00b0\u007f\u000f\u0096\u0080<]\u000b\u0001\u009f\u00e0\u0099\u009aGM\u00e0{/\u00cf\u000b\u00c6\u00ec\u0018\u00f7\u0085\u008a\u00aeY\u0007\u0018@\u0001q\u000b\u009c/\u00abS\u00efEJ\u00fcS9\u001a\u001dz\u0003\u00cd\u0010G7\u00f0\u00bb\u000d\u0090\u00b5\u00c0u\u00df\u00c0\u00ca\u00f8}8_\u008c\u00ce3;\u0086\u0001A\u00ce\u007f\u0004\u009e ut\u000e\u00d8\u00b5#\u0000\u00fe/h\u00a0\u001c\u0097\u009f\u009d\u0007Z \u00b9\u00ba\u0090K}\u009dF\u0009\u005c\u00c0\u00d7\u0014\u000cC6\u00ed\u00f8\u00d21\u00ab\u00d77L\u0094\u00ad/F\u00d0\u00cb\u00cdn\u00ef\u0007R:\u00c9[V\u009f#\u0001r", '\u0004'.code, 20, unpacked, count)
     return unpacked
   }
 

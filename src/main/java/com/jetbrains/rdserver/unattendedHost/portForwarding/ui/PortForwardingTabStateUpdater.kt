@@ -53,8 +53,8 @@ internal class PortForwardingTabStateUpdater(
         )
 
         private val encodedStrings: Array<String?> = arrayOfNulls<String>(13).also { strings ->
-            val next = unpackBlob("", 8, 76, strings, 0)
-            unpackBlob("", 13, 13, strings, next)
+            val next = unpackBlob("<!\u0002L\u001d\u00ad\u00b4\u00e9\u0001\u000b\u0001n\u0001A\u0001\u00a4\u0001\u00ff\u001ev\u00d4\u009f\u008eKAx\u005c\u00b2\u00e4\u00e8dv\u00d2\u0004\u001b\u00d7\u009a#\u0086:\u0007\u0006\u0013>\u00f3\u00f5\u000ef|,`Y\u0000o\u0012\u0014\u00c3\u0084L\u00d9\u00a3tN\u00eb6p\u0002\u0007\u000f\u00ca\u0081\u00a4\u0092V\u000e\u001ew1\u0024g\u00d3\u0015\u00a3w*9\u0004\u00d4~\u000b\u00fd\u0011g\u009f", 8, 76, strings, 0)
+            unpackBlob("\u00d5\u0088\u00ebU\u00044\u001d\u0000\u00d3\u00b6\u0082\u00c9\u007f\u0001\u0022\u000b&\u001cr\u00b4\u0096\u000b\u00ec\u00de\u009a46\u000b\u00f2\u0099\u00b6\u00a3i\u00c8\u00c5\u00a6\u00f8o\u00d8\u0001\u00bd", 13, 13, strings, next)
         }
 
         private val decodedStrings = arrayOfNulls<String>(13)
@@ -175,12 +175,12 @@ internal class PortForwardingTabStateUpdater(
 
     private fun findForwardedPortUiDataForPort(port: ForwardedPort): ForwardedPortUiData? {
         val list = when {
-            port.configuration.isPerClientReversedForwardedPort() -> state.getReverseForwardPorts()
-            port.configuration.isExposedPort() -> state.getExposedPorts()
-            else -> state.getDirectForwardPorts()
+            port.configuration.isPerClientReversedForwardedPort -> state.reverseForwardPorts
+            port.configuration.isExposedPort -> state.exposedPorts
+            else -> state.directForwardPorts
         }
         val uiData = list.find {
-            (it.forwardedPortProperty.value?.targetPortNumber?.equals(port) ?: false) ||
+            (it.forwardedPortProperty.value?.targetPortNumber?.equals(port.targetPortNumber) ?: false) ||
                 it.remotePortValueProperty.value.toIntOrNull() == port.targetPortNumber
         }
 
