@@ -7,9 +7,6 @@ import com.intellij.util.application
 
 /** The command `showDialog NAME`: opens a dialog of the host. */
 class ShowDialogStarter : ModernApplicationStarter() {
-  override val isHeadless: Boolean
-    get() = false
-
   override suspend fun start(args: List<String>) {
     val result = processExternalCommandLine(args, null)
     application.exit(true, true, false, result.exitCode())

@@ -22,9 +22,6 @@ import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 
 open class IdeStarter : ModernApplicationStarter() {
-  override val isHeadless: Boolean
-    get() = false
-
   override suspend fun start(args: List<String>) = coroutineScope {
     openProjectIfNeeded(args, application, this, object : AppLifecycleListener {})
   }
