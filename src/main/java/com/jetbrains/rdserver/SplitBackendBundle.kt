@@ -4,8 +4,6 @@ import com.intellij.DynamicBundle
 import com.intellij.ui.SimpleTextAttributes
 import com.jetbrains.ide.model.uiautomation.RichText
 
-object SplitBackendBundle : DynamicBundle("messages.SplitBackendBundle") {
-  fun message(key: String, vararg params: Any): String = getMessage(key, *params)
-}
+object SplitBackendBundle : DynamicBundle("messages.SplitBackendBundle")
 
 fun String.toRichText(attributes: SimpleTextAttributes): RichText = RichText(this, attributes)

@@ -5,9 +5,7 @@ import java.text.MessageFormat
 import java.util.ResourceBundle
 
 abstract class DynamicBundle(private val bundleName: String) {
-  fun getMessage(key: String, vararg params: Any?): String = MessageFormat.format(ResourceBundle.getBundle(bundleName).getString(key), *params)
+  fun message(key: String, vararg params: Any?): String = MessageFormat.format(ResourceBundle.getBundle(bundleName).getString(key), *params)
 }
 
-object CommonBundle : DynamicBundle("messages.CommonBundle") {
-  fun message(key: String, vararg params: Any): String = getMessage(key, *params)
-}
+object CommonBundle : DynamicBundle("messages.CommonBundle")

@@ -3,6 +3,4 @@ package com.jetbrains.rd.platform.codeWithMe
 
 import com.intellij.DynamicBundle
 
-object PlatformSplitBundle : DynamicBundle("messages.PlatformSplitBundle") {
-  fun message(key: String, vararg params: Any): String = getMessage(key, *params)
-}
+object PlatformSplitBundle : DynamicBundle("messages.PlatformSplitBundle")
