@@ -124,11 +124,14 @@ class PortForwardingTabTest {
     assertEquals("This local port is already forwarded", local("5432").message)
     assertEquals(listOf(ValidationStates.validationPassed, ValidationStates.validationPassed), listOf(remote("8081").states, local(" ").states))
 
-    val box = row.asLineInTable(lifetime, setOf(TARGET_PORT_VALUE)).single() as BeTextBox
-    box.text.set("0")
+    val (box, clientSide) = row.asLineInTable(lifetime, setOf(TARGET_PORT_VALUE, COUNTERPART_PORT_VALUE))
+    (box as BeTextBox).text.set("0")
     assertEquals(ValidationStates.validationError, box.validationResult.value.state)
     assertTrue(row.hasError.valueOrNull!!)
     assertEquals("", row.counterpartPortValueProperty.value)
+    val clientPort = (clientSide as BeGrid).element.value as BeTextBox
+    listOf("abc", "8082").forEach { clientPort.text.set(it) }
+    assertTrue(row.hasError.valueOrNull!!)
   }
 
   @Test
@@ -139,6 +142,7 @@ class PortForwardingTabTest {
     val clientSide = tab.rows().single()[COUNTERPART_PORT_VALUE.ordinal] as BeGrid
     assertInstanceOf(BeTextBox::class.java, clientSide.element.value)
     assertEquals(PortForwardingStatus.Pending, row.statusProperty.status.value)
+    val firstClientPort = clientSide.element.value as BeTextBox
 
     manager.setState(port, ServerSocketPortState.Assigned(50000))
     assertEquals(PortForwardingStatus.Success, row.statusProperty.status.value)
@@ -148,5 +152,22 @@ class PortForwardingTabTest {
     manager.setState(port, ServerSocketPortState.FailedToAssign("in use"))
     assertEquals(PortForwardingStatus.Error("in use"), row.statusProperty.status.value)
     assertEquals("!Cannot forward the port", "${clientSide.element.value}")
+
+    manager.setState(port, ServerSocketPortState.NotAssigned)
+    val replacedResult = firstClientPort.validationResult.value
+    (clientSide.element.value as BeTextBox).text.set("abc")
+    assertEquals(replacedResult, firstClientPort.validationResult.value)
+  }
+
+  @Test
+  fun `a row writes its name and description back to its current port only`() {
+    val web = direct(8080, "web")
+    val api = direct(8081, "api")
+    val row = ForwardPortUiDataFactory.createUiDataFromForwardedPort(lifetime, web)
+    row.forwardedPortProperty.set(api)
+    row.nameProperty.set("api v2")
+    row.descriptionProperty.set("json")
+    assertEquals(listOf("web", "", "api v2", "json"),
+                 listOf(web.presentation.name, web.presentation.description, api.presentation.name, api.presentation.description))
   }
 }

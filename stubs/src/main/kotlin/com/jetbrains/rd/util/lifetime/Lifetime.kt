@@ -19,3 +19,17 @@ class LifetimeDefinition : Lifetime() {
     actions.forEach { it() }
   }
 }
+
+/** Hands out one lifetime at a time inside the parent: each [next] ends the one before. */
+class SequentialLifetimes(parent: Lifetime) {
+  private var current: LifetimeDefinition? = null
+
+  init {
+    parent.onTermination { current?.terminate() }
+  }
+
+  fun next(): Lifetime {
+    current?.terminate()
+    return LifetimeDefinition().also { current = it }
+  }
+}

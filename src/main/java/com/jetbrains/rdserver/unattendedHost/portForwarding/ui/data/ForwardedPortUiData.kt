@@ -30,6 +30,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.withValidationRule
 import com.jetbrains.rd.ui.bedsl.dsl.util.BeMarginsBuilder
 import com.jetbrains.rd.ui.bedsl.dsl.util.ValidationCheckResult
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IProperty
@@ -124,6 +125,12 @@ abstract class ForwardedPortUiData(
 
   private val myHasError: IOptProperty<Boolean> = OptProperty(false)
   val hasError: IOptPropertyView<Boolean> get() = myHasError
+  private var remotePortHasError = false
+  private var localPortHasError = false
+
+  private val nameLifetimes = SequentialLifetimes(lifetime)
+  private val descriptionLifetimes = SequentialLifetimes(lifetime)
+  private val localTextBoxLifetimes = SequentialLifetimes(lifetime)
 
   init {
     forwardedPortProperty.adviseWithPrev(lifetime) { previous, _ ->
@@ -301,21 +308,23 @@ abstract class ForwardedPortUiData(
   }
 
   /**
-   * Sets the [nameProperty] to the name from [ForwardedPort.presentation] and writes later changes back to it.
-   * If the name is unset, sets [nameProperty] to empty string.
+   * Sets the [nameProperty] to the name from [ForwardedPort.presentation] and writes later changes back to it,
+   * until the next call. If the name is unset, sets [nameProperty] to empty string.
    * */
   private fun updateNameProperty(forwardedPort: ForwardedPort) {
+    val nameLifetime = nameLifetimes.next()
     nameProperty.set(forwardedPort.presentation.name ?: "")
-    nameProperty.advise(lifetime) { forwardedPort.presentation.name = it }
+    nameProperty.advise(nameLifetime) { forwardedPort.presentation.name = it }
   }
 
   /**
-   * Sets the [descriptionProperty] to the description from [ForwardedPort.presentation] and writes later changes back to it.
-   * If the description is unset, sets [descriptionProperty] to empty string.
+   * Sets the [descriptionProperty] to the description from [ForwardedPort.presentation] and writes later changes back to it,
+   * until the next call. If the description is unset, sets [descriptionProperty] to empty string.
    * */
   private fun updateDescriptionProperty(forwardedPort: ForwardedPort) {
+    val descriptionLifetime = descriptionLifetimes.next()
     descriptionProperty.set(forwardedPort.presentation.description ?: "")
-    descriptionProperty.advise(lifetime) { forwardedPort.presentation.description = it }
+    descriptionProperty.advise(descriptionLifetime) { forwardedPort.presentation.description = it }
   }
 
   // Updates the [portToUpdateProperty] when [sourcePortProperty] value changes.
@@ -410,7 +419,8 @@ abstract class ForwardedPortUiData(
       getRemotePortTextBoxValidator(),
     )
     result.validationResult.advise(lifetime) { validationResult ->
-      myHasError.set(validationResult.state != ValidationStates.validationPassed)
+      remotePortHasError = validationResult.state != ValidationStates.validationPassed
+      myHasError.set(remotePortHasError || localPortHasError)
     }
     return result
   }
@@ -470,16 +480,18 @@ abstract class ForwardedPortUiData(
       is PortForwardingStatus.Pending -> {
         localPortValueOrTooltipIcon = status.getDefaultIcon()
         tooltipMessage = status.getMessage(forwardedPort)
+        val localTextBoxLifetime = localTextBoxLifetimes.next()
         val localTextBox = textBox(
           localPortValueProperty,
-          lifetime
+          localTextBoxLifetime
         ).withValidationRule(
-          lifetime,
+          localTextBoxLifetime,
           getLocalPortTextBoxValidator()
         )
 
-        localTextBox.validationResult.advise(lifetime) { validationResult ->
-          myHasError.set(validationResult.state != ValidationStates.validationPassed)
+        localTextBox.validationResult.advise(localTextBoxLifetime) { validationResult ->
+          localPortHasError = validationResult.state != ValidationStates.validationPassed
+          myHasError.set(remotePortHasError || localPortHasError)
         }
         localPortWithUrlGrid.setElement(localTextBox)
         tooltipProperty.set(tooltipMessage)
