@@ -258,15 +258,15 @@ open class UnattendedHostStarter : IdeStarter() {
     sshLinkUser.error?.let { errors.add(it) }
 
     val sshPortOption = cli.getOptionValue(decryptString(-1245205960, -1245208816, key))?.let { Integer.parseInt(it) }
-    val port1: Int
+    val sshPort: Int
     if (sshPortOption == null) {
       val message = decryptString(-1245205959, 1245210429, key)
       logger.trace(message)
       errors.add(message)
-      port1 = 22
+      sshPort = 22
     }
     else {
-      port1 = cli.getOptionValue(decryptString(-1245205954, 1245200245, key))?.let { Integer.parseInt(it) }!!
+      sshPort = cli.getOptionValue(decryptString(-1245205954, 1245200245, key))?.let { Integer.parseInt(it) }!!
     }
 
     val headless = cli.hasOption(decryptString(-1245205953, -1245215162, key)) || cli.args.size <= 1
@@ -275,8 +275,8 @@ open class UnattendedHostStarter : IdeStarter() {
       error(decryptString(-1245205956, -1245188477, key))
     }
 
-    val destinationLink = cli.args.getOrNull(1).ensureAbsolutePath()
-    val projectPath1 = cli.args.getOrNull(2).ensureAbsolutePath()
+    val projectPath = cli.args.getOrNull(1).ensureAbsolutePath()
+    val projectLink = cli.args.getOrNull(2).ensureAbsolutePath()
     val connection = try {
       manager.initUnattendedMode(listenOn, port)
     }
@@ -292,13 +292,13 @@ open class UnattendedHostStarter : IdeStarter() {
     logger.info(decryptString(-1245205977, 1245206283, key) + tcpLink)
     val homeDir = PathManager.getHomePath()
     logger.info(decryptString(-1245205979, -1245203394, key) + homeDir)
-    if (destinationLink == null) {
+    if (projectPath == null) {
       logger.info(decryptString(-1245205975, 1245192413, key))
       prettyPrintLinks(tcpLink, null, null, errors)
     }
     else {
-      logger.info(decryptString(-1245205974, 1245204798, key) + destinationLink)
-      val connectionDetails = SshLinkConnectionDetails(homeDir, destinationLink, sshLinkHost.value, port1, sshLinkUser.value)
+      logger.info(decryptString(-1245205974, 1245204798, key) + projectPath)
+      val connectionDetails = SshLinkConnectionDetails(homeDir, projectPath, sshLinkHost.value, sshPort, sshLinkUser.value)
       val httpLink = RemoteDevProtocolUtil.createHttpUrl(connectionDetails.toParams())
       logger.info(decryptString(-1245205973, -1245192132, key) + httpLink)
       val gatewayLink = RemoteDevProtocolUtil.createGatewayUrl(connectionDetails.toParams())
@@ -319,27 +319,26 @@ open class UnattendedHostStarter : IdeStarter() {
         application.invokeAndWait {
           val dialogKey = 65005622158760L.toInt()
           val messagesService = MessagesService.getInstance()
-          val args1 = arrayOf(decryptString(-1292130269, -1292140271, dialogKey))
           messagesService.showMessageDialog(
             null,
             message = decryptString(-1292130272, -1292118718, dialogKey),
             title = decryptString(-1292130271, -1292130356, dialogKey),
-            options = args1,
+            options = arrayOf(decryptString(-1292130269, -1292140271, dialogKey)),
             icon = null,
             doNotAskOption = null,
           )
         }
       }
-      if (headless || destinationLink == null) {
+      if (headless || projectPath == null) {
         application.invokeLater({
                                   LuxHostService.getInstance().postponeWelcomeFrameShowing()
                                 })
       }
       else {
         UnattendedHostRecentTrackingHelper.startCommonStatusRenewal()
-        val project = manager.openProject(destinationLink)
-        project.putUserData(UnattendedHostManager.UNATTENDED_HOST_PROJECT_LINK_KEY, projectPath1)
-        logger.info(decryptString(-1245205969, -1245196008, key) + destinationLink +
+        val project = manager.openProject(projectPath)
+        project.putUserData(UnattendedHostManager.UNATTENDED_HOST_PROJECT_LINK_KEY, projectLink)
+        logger.info(decryptString(-1245205969, -1245196008, key) + projectPath +
                     decryptString(-1245205972, 1245191800, key) + project.basePath)
       }
     }
@@ -349,9 +348,9 @@ open class UnattendedHostStarter : IdeStarter() {
     return CliResult.OK
   }
 
-  private fun getSshLinkHost(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkHost(commandLine: CommandLine): OptionWithError {
     val key = 51171047510730L.toInt()
-    var optionValue = cliResult.getOptionValue(decryptString(-807149738, 807142764, key))
+    var optionValue = commandLine.getOptionValue(decryptString(-807149738, 807142764, key))
     if (optionValue != null) {
       return OptionWithError(optionValue)
     }
@@ -370,9 +369,9 @@ open class UnattendedHostStarter : IdeStarter() {
     return OptionWithError(optionValue ?: decryptString(-807149741, 807166691, key), error)
   }
 
-  private fun getSshLinkUser(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkUser(commandLine: CommandLine): OptionWithError {
     val key = 17929029089989L.toInt()
-    var optionValue = cliResult.getOptionValue(decryptString(-1835583661, 1835574924, key))
+    var optionValue = commandLine.getOptionValue(decryptString(-1835583661, 1835574924, key))
     if (optionValue != null) {
       return OptionWithError(optionValue)
     }

@@ -167,8 +167,8 @@ object UnattendedStarterUtil {
           line
             .getOptionValue(
               'l',
-            )?.let { lobby ->
-              addAll(listOf(decodeString(-207614880 - 41713, -207614880 - 38226, key.toInt()), lobby))
+            )?.let { listenAddress ->
+              addAll(listOf(decodeString(-207614880 - 41713, -207614880 - 38226, key.toInt()), listenAddress))
             }
           line
             .getOptionValue(
