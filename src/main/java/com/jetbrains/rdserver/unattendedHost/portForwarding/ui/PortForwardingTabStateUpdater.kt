@@ -124,7 +124,7 @@ internal class PortForwardingTabStateUpdater(
     override fun nameChanged(session: ClientAppSession, port: ForwardedPort, oldName: String?, newName: String?) {
         if (ForwardedPortUtil.isNonUserTcpPort(port)) return
         val uiData = findForwardedPortUiDataForPort(port) ?: return
-        uiData.nameProperty?.set(newName ?: "")
+        uiData.nameProperty.set(newName ?: "")
     }
 
     override fun descriptionChanged(
@@ -135,19 +135,19 @@ internal class PortForwardingTabStateUpdater(
     ) {
         if (ForwardedPortUtil.isNonUserTcpPort(port)) return
         val uiData = findForwardedPortUiDataForPort(port) ?: return
-        uiData.descriptionProperty?.set(newDescription ?: "")
+        uiData.descriptionProperty.set(newDescription ?: "")
     }
 
     override fun iconChanged(session: ClientAppSession, port: ForwardedPort, oldIcon: Icon?, newIcon: Icon?) {
         if (ForwardedPortUtil.isNonUserTcpPort(port) || newIcon == null) return
         val uiData = findForwardedPortUiDataForPort(port) ?: return
-        uiData.statusProperty?.icon?.set(newIcon)
+        uiData.statusProperty.icon.set(newIcon)
     }
 
     override fun tooltipChanged(session: ClientAppSession, port: ForwardedPort, oldTooltip: String?, newTooltip: String?) {
         if (ForwardedPortUtil.isNonUserTcpPort(port)) return
         val uiData = findForwardedPortUiDataForPort(port) ?: return
-        uiData.tooltipProperty?.set(newTooltip)
+        uiData.tooltipProperty.set(newTooltip)
     }
 
     override fun becameReadOnly(session: ClientAppSession, port: ForwardedPort, reason: String?) {
@@ -164,7 +164,7 @@ internal class PortForwardingTabStateUpdater(
     override fun exposedUrlChanged(session: ClientAppSession, port: ForwardedPort, newUrl: String) {
         if (ForwardedPortUtil.isNonUserTcpPort(port)) return
         val uiData = findForwardedPortUiDataForPort(port) ?: return
-        uiData.localPortValueProperty?.set(newUrl)
+        uiData.localPortValueProperty.set(newUrl)
     }
 
     override fun stateChanged(session: ClientAppSession, port: ForwardedPort, newState: ServerSocketPortState) {
@@ -180,7 +180,7 @@ internal class PortForwardingTabStateUpdater(
             else -> state.directForwardPorts
         }
         val uiData = list.find {
-            (it.forwardedPortProperty.value?.targetPortNumber?.equals(port.targetPortNumber) ?: false) ||
+            it.forwardedPortProperty.value?.targetPortNumber == port.targetPortNumber ||
                 it.remotePortValueProperty.value.toIntOrNull() == port.targetPortNumber
         }
 

@@ -336,7 +336,7 @@ abstract class ForwardedPortUiData(
   ) {
     sourcePortProperty.advise(lifetime) { portString ->
       val newPortString =
-        if (portString.toIntOrNull() != null && portString.toIntOrNull()?.let { isPortNumberValid(it) } == true) {
+        if (portString.toIntOrNull()?.let { isPortNumberValid(it) } == true) {
           portString
         }
         else {
@@ -459,7 +459,7 @@ abstract class ForwardedPortUiData(
     localPortWithUrlGrid: BeGrid
   ) {
     var tooltipMessage = errorTooltipMessage
-    var localPortValueOrTooltipIcon: Icon = errorIcon
+    var statusIcon: Icon = errorIcon
     val forwardedPort = forwardedPortProperty.value
     val localPortValue = localPortValueProperty.value
     val remotePortValue = remotePortValueProperty.value
@@ -469,16 +469,16 @@ abstract class ForwardedPortUiData(
         remotePortValueTextBox.enabled.set(false)
         if (forwardedPort != null) {
           localPortWithUrlGrid.setElement(createLocalUrlLink(lifetime, forwardedPort, localPortValue, remotePortValue))
-          localPortValueOrTooltipIcon = forwardedPort.presentation.icon ?: forwardedIcon
+          statusIcon = forwardedPort.presentation.icon ?: forwardedIcon
           tooltipMessage = forwardedPort.presentation.tooltip ?: forwardedStateTooltipMessage
         }
 
         tooltipProperty.set(tooltipMessage)
-        statusProperty.icon.set(localPortValueOrTooltipIcon)
+        statusProperty.icon.set(statusIcon)
       }
 
       is PortForwardingStatus.Pending -> {
-        localPortValueOrTooltipIcon = status.getDefaultIcon()
+        statusIcon = status.getDefaultIcon()
         tooltipMessage = status.getMessage(forwardedPort)
         val localTextBoxLifetime = localTextBoxLifetimes.next()
         val localTextBox = textBox(
@@ -495,17 +495,17 @@ abstract class ForwardedPortUiData(
         }
         localPortWithUrlGrid.setElement(localTextBox)
         tooltipProperty.set(tooltipMessage)
-        statusProperty.icon.set(localPortValueOrTooltipIcon)
+        statusProperty.icon.set(statusIcon)
       }
 
       is PortForwardingStatus.Error -> {
-        localPortValueOrTooltipIcon = errorIcon
+        statusIcon = errorIcon
         tooltipMessage = errorTooltipMessage
         localPortWithUrlGrid.setElement(
           label(errorTooltipMessage)
         )
         tooltipProperty.set(tooltipMessage)
-        statusProperty.icon.set(localPortValueOrTooltipIcon)
+        statusProperty.icon.set(statusIcon)
       }
     }
   }
@@ -516,7 +516,6 @@ abstract class ForwardedPortUiData(
     nameTextBox: BeTextBox
   ) {
     tooltipProperty.set(readOnlyTooltipText)
-    val lifetime = this.lifetime
     forwardedPortProperty.value?.let { forwardedPort ->
       localPortWithUrlGrid.setElement(
         createLocalUrlLink(
